@@ -87,7 +87,7 @@ public class VaultTransitSecretStore
 		// its stable id.
 		return readVersions(json)
 				.map(version -> new SecretBuilder().stableId(version))
-				.map(builder -> buildSecret(purpose, builder, json))
+				.map(builder -> buildSecret(purpose, builder, json.get("data")))
 				.map(promise -> promise.then(secretBuilder -> secretBuilder.build(purpose)))
 				.collect(Collectors.toList());
 	}
