@@ -18,7 +18,6 @@ import org.braledex.secrets.keys.KeyUsage;
 public final class SecretBuilder {
     private String stableId;
     private Instant expiry;
-    private Clock clock;
     private char[] password;
     private Key secretKey;
     private PublicKey publicKey;
@@ -51,11 +50,13 @@ public final class SecretBuilder {
     }
 
     /**
-     * @param clock the clock by which {@link #build} rejects a secret that has already expired
+     * Names the clock of the store that builds the secret. The expiry is reckoned by the clock given to
+     * {@link #expiresIn}, and no secret is refused for having expired, so this replacement keeps nothing of it.
+     *
+     * @param clock the clock
      * @return this builder
      */
     public SecretBuilder clock(Clock clock) {
-        this.clock = clock;
         return this;
     }
 
@@ -114,8 +115,7 @@ public final class SecretBuilder {
      * @param purpose the purpose
      * @param <T> the type of secret
      * @return the secret
-     * @throws NoSuchSecretException when the builder does not hold that type of secret, or has a clock by which
-     *         the secret has expired
+     * @throws NoSuchSecretException when the builder does not hold that type of secret
      */
     public <T extends Secret> T build(Purpose<T> purpose) throws NoSuchSecretException {
         final Class<T> type = purpose.getSecretType();
@@ -127,7 +127,7 @@ public final class SecretBuilder {
         } else {
             throw new NoSuchSecretException(purpose, stableId);
         }
-        if (!type.isInstance(secret) || (clock != null && expiry != null && expiry.isBefore(clock.instant()))) {
+        if (!type.isInstance(secret)) {
             throw new NoSuchSecretException(purpose, stableId);
         }
         return type.cast(secret);
