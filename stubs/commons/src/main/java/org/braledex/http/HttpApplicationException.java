@@ -6,13 +6,4 @@ package org.braledex.http;
  */
 public class HttpApplicationException extends Exception {
     private static final long serialVersionUID = 1L;
-
-    /**
-     * Creates the exception.
-     *
-     * @param message the message
-     */
-    public HttpApplicationException(String message) {
-        super(message);
-    }
 }
