@@ -451,6 +451,7 @@ public class VaultSignature extends SignatureSpi {
 			// The salt length must equal the digest output: 32, 48 or 64 bytes for SHA-256,
 			// SHA-384 or SHA-512.
 			if (pssParams.getSaltLength() != expectedSaltLength) {
+				signature = null;
 				throw new InvalidAlgorithmParameterException("Salt length must match digest output size");
 			}
 		}

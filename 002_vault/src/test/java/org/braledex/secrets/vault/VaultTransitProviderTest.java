@@ -132,7 +132,6 @@ class VaultTransitProviderTest {
     void refusedParametersKeysAndData() throws Exception {
         final CryptoKey rsa = key("rsa");
         final Signature pss = Signature.getInstance("RSASSA-PSS", rsa.getProvider());
-        assertThrows(IllegalStateException.class, () -> pss.initSign((java.security.PrivateKey) rsa.getKey()));
         for (PSSParameterSpec refused : new PSSParameterSpec[] {
                 new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA384, 32, 1),
                 new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 20, 1),
@@ -140,6 +139,7 @@ class VaultTransitProviderTest {
                 new PSSParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, 20, 1)}) {
             assertThrows(InvalidAlgorithmParameterException.class, () -> pss.setParameter(refused));
         }
+        assertThrows(IllegalStateException.class, () -> pss.initSign((java.security.PrivateKey) rsa.getKey()));
 
         final Signature signature = Signature.getInstance("SHA256WithRSA", rsa.getProvider());
         assertThrows(InvalidKeyException.class, () -> signature.initVerify(rsa.getPublicKey()));
