@@ -62,9 +62,4 @@ public abstract class VaultKey implements Key {
     public byte[] getEncoded() {
         return null;
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{" + keyType + ", name=" + keyName + ", version=" + keyVersion + "}";
-    }
 }

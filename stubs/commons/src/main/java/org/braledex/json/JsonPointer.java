@@ -27,9 +27,4 @@ public final class JsonPointer {
     List<String> tokens() {
         return tokens;
     }
-
-    @Override
-    public String toString() {
-        return "/" + String.join("/", tokens);
-    }
 }
