@@ -98,14 +98,15 @@ public class ResourceOwnerPasswordGrantTypeHandler extends GrantTypeHandler {
     @Override
     protected Promise<Form, NoSuchSecretException> handle(Request tokenEndpointRequest, Form form) {
         return super.handle(tokenEndpointRequest, form)
-                .thenOnResult((result) -> {
+                .thenAsync((result) -> {
                     // Credentials are fetched again for every token request. Username and password
                     // are written with putSingle into the same form that the base handler
                     // returned.
-                    ownerCredentials.getAsync().thenOnResult((PrincipalAndSecret<GenericSecret> principalAndSecret) -> {
+                    return ownerCredentials.getAsync().then((PrincipalAndSecret<GenericSecret> principalAndSecret) -> {
                         form.putSingle("username", principalAndSecret.principal());
                         form.putSingle("password", principalAndSecret.secret()
                                 .revealAsUtf8(chars -> String.valueOf(chars)));
+                        return result;
                     });
                 });
     }

@@ -38,11 +38,13 @@ import org.braledex.secrets.Purpose;
 import org.braledex.secrets.SecretBuilder;
 import org.braledex.secrets.SecretReference;
 import org.braledex.secrets.credentials.CredentialPair;
+import org.braledex.secrets.credentials.PrincipalAndSecret;
 import org.braledex.util.encode.Base64;
 import org.braledex.util.encode.Base64url;
 import org.braledex.util.promise.NeverThrowsException;
 import org.braledex.util.promise.Promise;
 import org.braledex.util.promise.PromiseImpl;
+import org.braledex.util.promise.Promises;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -166,6 +168,22 @@ class AccessTokenSecretStoreTest {
             assertEquals("p@ss", form.get("password"));
             assertEquals("alice", SignedJWT.parse(token.revealAsUtf8(String::new)).getJWTClaimsSet().getSubject());
         }
+    }
+
+    @Test
+    void resourceOwnerPasswordWaitsForTheOwnerCredentials() throws Exception {
+        final PromiseImpl<PrincipalAndSecret<GenericSecret>, NoSuchSecretException> owner = PromiseImpl.create();
+        final Promise<GenericSecret, NoSuchSecretException> token = store(
+                new ResourceOwnerPasswordGrantTypeHandler("app", () -> owner), b -> b).getActive(PURPOSE);
+        owner.handleResult(new PrincipalAndSecret<>("vera", secret("pw").getAsync().getOrThrowIfInterrupted()));
+        assertEquals("vera", SignedJWT.parse(token.getOrThrowIfInterrupted().revealAsUtf8(String::new))
+                .getJWTClaimsSet().getSubject());
+        assertEquals("pw", form(tokenRequest()).get("password"));
+
+        final AccessTokenSecretStore unreadable = store(new ResourceOwnerPasswordGrantTypeHandler("app",
+                () -> Promises.newExceptionPromise(new NoSuchSecretException(PURPOSE, "owner"))), b -> b);
+        assertThrows(NoSuchSecretException.class, () -> unreadable.getActive(PURPOSE).getOrThrowIfInterrupted());
+        assertNull(poll(10));
     }
 
     @Test
