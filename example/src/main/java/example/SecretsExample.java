@@ -21,7 +21,8 @@ import org.braledex.secrets.vault.VaultTransitSecretStore;
 
 /**
  * Uses the library as a program would: an access token from a token endpoint by the client credentials grant, then a
- * Vault login with AppRole, a key from Vault's transit engine, and a signature made through the key's provider.
+ * Vault login with AppRole, a key from Vault's transit engine, and a signature made and verified through the key's
+ * provider.
  */
 public final class SecretsExample {
     private static final Purpose<GenericSecret> ARGUMENT = Purpose.purpose("argument", GenericSecret.class);
@@ -69,10 +70,9 @@ public final class SecretsExample {
         vault.update(message);
         final byte[] signature = vault.sign();
         System.out.println(algorithm + " signature: " + Base64.getEncoder().encodeToString(signature));
-        final Signature jdk = Signature.getInstance(algorithm);
-        jdk.initVerify(key.getPublicKey());
-        jdk.update(message);
-        System.out.println("Verified with the key's public key: " + jdk.verify(signature));
+        vault.initVerify(key.getPublicKey());
+        vault.update(message);
+        System.out.println("Verified through Vault with the key's public key: " + vault.verify(signature));
     }
 
     private static SecretReference<GenericSecret> fixed(String value) throws NoSuchSecretException {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.net.InetAddress;
-import java.security.interfaces.RSAPublicKey;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
@@ -105,7 +104,7 @@ class VaultSecretStoresTest {
         final CryptoKey active = store.getActive(RSA).getOrThrowIfInterrupted();
         assertEquals("2", active.getStableId());
         assertInstanceOf(VaultPrivateKey.class, active.getKey());
-        assertInstanceOf(RSAPublicKey.class, active.getPublicKey());
+        assertEquals(2, assertInstanceOf(VaultPublicKey.class, active.getPublicKey()).getKeyVersion());
         assertInstanceOf(VaultTransitProvider.class, active.getProvider());
         assertEquals(VaultKeyType.RSA_2048.getKeyUsages(), active.getKeyUsages());
         assertEquals(1, ((VaultKey) store.getNamed(RSA, "1").getOrThrowIfInterrupted().getKey()).getKeyVersion());

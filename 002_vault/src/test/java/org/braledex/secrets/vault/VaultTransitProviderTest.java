@@ -9,9 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.KeyFactory;
+import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Map;
 
 import javax.crypto.BadPaddingException;
@@ -19,6 +22,8 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.braledex.http.protocol.Request;
+import org.braledex.json.JsonPointer;
 import org.braledex.secrets.Purpose;
 import org.braledex.secrets.keys.CryptoKey;
 import org.junit.jupiter.api.AfterAll;
@@ -52,9 +57,13 @@ class VaultTransitProviderTest {
         return store.getActive(Purpose.purpose(name, CryptoKey.class)).getOrThrowIfInterrupted();
     }
 
-    private static VaultPublicKey vaultPublicKey(CryptoKey key, VaultKeyType type) {
-        final VaultKey privateKey = (VaultKey) key.getKey();
-        return new VaultPublicKey(type, privateKey.getKeyName(), privateKey.getKeyVersion(), privateKey.getVaultClient());
+    /** The key's public key as the JDK decodes it from the PEM in Vault's key reply. */
+    private static PublicKey jdkPublicKey(String name, CryptoKey key) throws Exception {
+        final String pem = store.getVaultClient().send(new Request().setMethod("GET")
+                .setUri(store.resolvePath("/keys/" + name))).getOrThrowIfInterrupted()
+                .get(JsonPointer.ptr("data/keys/" + key.getStableId() + "/public_key")).asString();
+        final byte[] der = java.util.Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
+        return KeyFactory.getInstance(key.getPublicKey().getAlgorithm()).generatePublic(new X509EncodedKeySpec(der));
     }
 
     @Test
@@ -87,13 +96,11 @@ class VaultTransitProviderTest {
                 final int saltLength = Integer.parseInt(jdkName.substring(4)) / 8;
                 jdk.setParameter(new PSSParameterSpec(jdkName, "MGF1", new MGF1ParameterSpec(jdkName), saltLength, 1));
             }
-            jdk.initVerify(key.getPublicKey());
+            jdk.initVerify(jdkPublicKey(algorithm.getValue()[0], key));
             jdk.update(MESSAGE);
             assertTrue(jdk.verify(signed), algorithm.getKey());
 
-            final VaultKeyType type = VaultKeyType.parse(algorithm.getValue()[0].equals("rsa") ? "rsa-2048"
-                    : algorithm.getValue()[0].equals("ed") ? "ed25519" : "ecdsa-" + algorithm.getValue()[0]);
-            vaultSignature.initVerify(vaultPublicKey(key, type));
+            vaultSignature.initVerify(key.getPublicKey());
             vaultSignature.update(MESSAGE);
             assertTrue(vaultSignature.verify(signed), algorithm.getKey());
             vaultSignature.update("changed".getBytes(StandardCharsets.UTF_8));
@@ -108,7 +115,7 @@ class VaultTransitProviderTest {
         for (Map.Entry<String, String> algorithm : algorithms.entrySet()) {
             final CryptoKey key = key(algorithm.getValue());
             final Cipher cipher = Cipher.getInstance(algorithm.getKey(), key.getProvider());
-            cipher.init(Cipher.ENCRYPT_MODE, key.getKey());
+            cipher.init(Cipher.ENCRYPT_MODE, key.getPublicKey() == null ? key.getKey() : key.getPublicKey());
             final byte[] encrypted = cipher.doFinal(MESSAGE);
             cipher.init(Cipher.DECRYPT_MODE, key.getKey());
             assertArrayEquals(MESSAGE, cipher.doFinal(encrypted), algorithm.getKey());
@@ -142,7 +149,7 @@ class VaultTransitProviderTest {
         assertThrows(IllegalStateException.class, () -> pss.initSign((java.security.PrivateKey) rsa.getKey()));
 
         final Signature signature = Signature.getInstance("SHA256WithRSA", rsa.getProvider());
-        assertThrows(InvalidKeyException.class, () -> signature.initVerify(rsa.getPublicKey()));
+        assertThrows(InvalidKeyException.class, () -> signature.initVerify(jdkPublicKey("rsa", rsa)));
         final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding", rsa.getProvider());
         assertThrows(InvalidKeyException.class,
                 () -> cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES")));

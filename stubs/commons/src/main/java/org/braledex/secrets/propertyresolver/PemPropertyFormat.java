@@ -14,7 +14,8 @@ import org.braledex.util.promise.Promise;
 import org.braledex.util.promise.Promises;
 
 /**
- * Decodes a PEM public key (RSA, EC or Ed25519) into a secret builder.
+ * Decodes a PEM public key (RSA, EC or Ed25519) for a secret builder. The public key the builder holds, such as a
+ * key that stays in a remote store, is kept: the PEM is checked to be a public key.
  */
 public final class PemPropertyFormat {
     private static final String BEGIN = "-----BEGIN PUBLIC KEY-----";
@@ -30,7 +31,7 @@ public final class PemPropertyFormat {
     }
 
     /**
-     * Decodes the PEM into the builder's public key.
+     * Decodes the PEM, keeping the builder's public key.
      *
      * @param pem the PEM text
      * @return the promise of the builder, failing when the text is not a PEM public key
@@ -41,8 +42,8 @@ public final class PemPropertyFormat {
             final X509EncodedKeySpec spec = new X509EncodedKeySpec(Base64.decode(base64.replaceAll("\\s", "")));
             for (String algorithm : List.of("RSA", "EC", "Ed25519")) {
                 try {
-                    return Promises.newResultPromise(
-                            builder.get().publicKey(KeyFactory.getInstance(algorithm).generatePublic(spec)));
+                    KeyFactory.getInstance(algorithm).generatePublic(spec);
+                    return Promises.newResultPromise(builder.get());
                 } catch (GeneralSecurityException e) {
                     // not a key of this algorithm: try the next
                 }
