@@ -103,8 +103,8 @@ public class ResourceOwnerPasswordGrantTypeHandler extends GrantTypeHandler {
                     // are written with putSingle into the same form that the base handler
                     // returned.
                     return ownerCredentials.getAsync().then((PrincipalAndSecret<GenericSecret> principalAndSecret) -> {
-                        form.putSingle("username", principalAndSecret.principal());
-                        form.putSingle("password", principalAndSecret.secret()
+                        result.putSingle("username", principalAndSecret.principal());
+                        result.putSingle("password", principalAndSecret.secret()
                                 .revealAsUtf8(chars -> String.valueOf(chars)));
                         return result;
                     });
