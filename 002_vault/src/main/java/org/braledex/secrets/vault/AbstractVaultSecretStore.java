@@ -142,8 +142,9 @@ abstract class AbstractVaultSecretStore<T extends Secret> implements SecretStore
             }
         }
         // The lease is in seconds and measured from the store clock. For example, 2764800 expires
-        // 32 days after retrieval.
-        if (json.get(LEASE_DURATION) != null) {
+        // 32 days after retrieval. A lease of zero, or none, is a secret without a lease: it gets no
+        // expiry.
+        if (json.get(LEASE_DURATION).defaultTo(0L).asLong() > 0) {
             long expiry = json.get(LEASE_DURATION).asLong();
             builder.expiresIn(expiry, ChronoUnit.SECONDS, clock);
         }

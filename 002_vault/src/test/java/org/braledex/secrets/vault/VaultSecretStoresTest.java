@@ -3,6 +3,7 @@ package org.braledex.secrets.vault;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.net.InetAddress;
@@ -124,6 +125,7 @@ class VaultSecretStoresTest {
         final GenericSecret active = store.getActive(APP).getOrThrowIfInterrupted();
         assertEquals("2", active.getStableId());
         assertEquals("{\"user\":\"b\"}", active.revealAsUtf8(String::new));
+        assertNull(active.getExpiry());
         assertEquals("{\"user\":\"a\"}", store.getNamed(APP, "1").getOrThrowIfInterrupted().revealAsUtf8(String::new));
         assertEquals(List.of("{\"user\":\"a\"}", "{\"user\":\"b\"}"), store.getValid(APP).getOrThrowIfInterrupted()
                 .map(secret -> secret.revealAsUtf8(String::new)).sorted().collect(Collectors.toList()));
