@@ -430,18 +430,19 @@ public class VaultSignature extends SignatureSpi {
 				throw new InvalidAlgorithmParameterException("MGF1 digest must match message digest");
 			}
 
+			final VaultSignature pssSignature;
 			final int expectedSaltLength;
 			switch (digestAlgorithm) {
 			case "SHA-256":
-				signature = new RsaPssSha256Signature();
+				pssSignature = new RsaPssSha256Signature();
 				expectedSaltLength = 32;
 				break;
 			case "SHA-384":
-				signature = new RsaPssSha384Signature();
+				pssSignature = new RsaPssSha384Signature();
 				expectedSaltLength = 48;
 				break;
 			case "SHA-512":
-				signature = new RsaPssSha512Signature();
+				pssSignature = new RsaPssSha512Signature();
 				expectedSaltLength = 64;
 				break;
 			default:
@@ -451,9 +452,9 @@ public class VaultSignature extends SignatureSpi {
 			// The salt length must equal the digest output: 32, 48 or 64 bytes for SHA-256,
 			// SHA-384 or SHA-512.
 			if (pssParams.getSaltLength() != expectedSaltLength) {
-				signature = null;
 				throw new InvalidAlgorithmParameterException("Salt length must match digest output size");
 			}
+			signature = pssSignature;
 		}
 
 		@Override @Deprecated
