@@ -420,7 +420,7 @@ public class VaultSignature extends SignatureSpi {
 				throw new InvalidAlgorithmParameterException("Only MGF1 mask generation function supported");
 			}
 
-			if (pssParams.getTrailerField() != 1) {
+			if (pssParams.getTrailerField() != PSSParameterSpec.TRAILER_FIELD_BC) {
 				throw new InvalidAlgorithmParameterException("Trailer field must be 1");
 			}
 
