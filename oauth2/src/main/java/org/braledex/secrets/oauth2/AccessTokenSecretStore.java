@@ -48,12 +48,11 @@ import org.slf4j.LoggerFactory;
  * initially configured with - {@link #getNamed(Purpose, String)} and {@link #getValid(Purpose)} always return
  * exceptions or empty streams (respectively) and providing a different purpose throws a {@link NoSuchSecretException}
  * when calling {@link #getActive(Purpose)}.
+ * <p>
+ * The store keeps one shared refresh promise and one current grant handler, so concurrent
+ * callers share a single token request instead of each contacting the token endpoint.
  */
 public final class AccessTokenSecretStore implements SecretStore<GenericSecret> {
-    /**
-     * The store keeps one shared refresh promise and one current grant handler, so concurrent
-     * callers share a single token request instead of each contacting the token endpoint.
-     */
     private static final Logger logger = LoggerFactory.getLogger(AccessTokenSecretStore.class);
     private final Client httpClient;
     private final URI tokenEndpoint;

@@ -13,12 +13,11 @@ import org.braledex.util.promise.Promises;
 /**
  * Handles form based OAuth2 grant type processing for a defined client_id to allow the AccessTokenSecretStore to
  * obtain access tokens from an STS.
+ * <p>
+ * Base for all grants. It writes grant_type, optional client_id and optional scope into the
+ * token request form, and subclasses add their own fields after calling it.
  */
 public abstract class GrantTypeHandler {
-    /**
-     * Base for all grants. It writes grant_type, optional client_id and optional scope into the
-     * token request form, and subclasses add their own fields after calling it.
-     */
     private final String grantType;
     private final String clientId;
     private final Collection<String> scope;
