@@ -116,7 +116,7 @@ public class VaultTransitSecretStore
 
 			secretBuilder.stableId(Integer.toString(effectiveVersion));
 		} else {
-			effectiveVersion = version.intValue();
+			effectiveVersion = version;
 		}
 
 		final VaultKeyType keyType = VaultKeyType.parse(response.get("type").asString());
